@@ -1,6 +1,6 @@
 package io.grpc.stub;
 
-import com.zenbevex.agent.plugin.grpc161.f;
+import com.zenbevex.agent.plugin.grpc161.CallState;
 import com.tingyun.agent.proxy.AgentProxy;
 import com.tingyun.api.agent.Segment;
 import com.tingyun.api.agent.Tingyun;
@@ -30,7 +30,7 @@ public class ClientCalls_Inspect {
 
 			// Attach the segment to the listener so it can be finished when the call ends
 			if (null != segment) {
-				f.c(responseListener).a = segment;
+				CallState.create(responseListener).segment = segment;
 			}
 		} catch (Throwable e) {
 			AgentProxy.getAgent().getLogger().debug(e,
@@ -40,9 +40,9 @@ public class ClientCalls_Inspect {
 		try {
 			Inspecter.callOriginal();
 		} catch (Exception e) {
-			// If the real startCall throws, the listener's segment is handed to f.a before the
+			// If the real startCall throws, the listener's state is removed before the
 			// exception is rethrown unchanged.
-			f.a(responseListener);
+			CallState.remove(responseListener);
 			throw e;
 		}
 	}

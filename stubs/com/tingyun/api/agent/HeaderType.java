@@ -1,0 +1,6 @@
+// Stand-in for the monitoring agent's API, which the agent supplies at run time.
+package com.tingyun.api.agent;
+
+public enum HeaderType {
+	MESSAGE
+}

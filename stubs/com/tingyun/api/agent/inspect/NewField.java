@@ -1,0 +1,5 @@
+// Stand-in for the monitoring agent's API, which the agent supplies at run time.
+package com.tingyun.api.agent.inspect;
+
+public @interface NewField {
+}
