@@ -115,6 +115,10 @@ public class PluginJobsTest {
 			assertEquals("localhost:50051", state.host + ":" + state.port);
 			weave(new NettyClientStream("greeter"), "start", null, (Object) null);
 			assertEquals("greeter:50051", state.host + ":" + state.port);
+			weave(new NettyClientStream("[::1]:50052"), "start", null, (Object) null);
+			assertEquals("[::1]:50052", state.host + ":" + state.port);
+			weave(new NettyClientStream("[::1]"), "start", null, (Object) null);
+			assertEquals("[::1]", state.host);
 			weave(new NettyClientStream("localhost:grpc"), "start", null, (Object) null);
 			assertEquals("UnknownHost", state.host);
 		} finally {

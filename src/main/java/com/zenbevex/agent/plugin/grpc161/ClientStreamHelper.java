@@ -54,14 +54,14 @@ public class ClientStreamHelper {
 	}
 
 	/**
-	 * Splits at the first colon. For example, "localhost:8080" gives host "localhost" and port
-	 * 8080. Without a colon the port is left unchanged.
+	 * Splits at the last colon after any IPv6 bracket. For example, "localhost:8080" gives host
+	 * "localhost" and port 8080, "[::1]:8080" host "[::1]". Without a port the port is left unchanged.
 	 */
 	private static void storeAuthority(CallState state, Object authority) {
 		if (authority != null) {
 			String a = authority.toString();
-			if (a.contains(":")) {
-				int end = a.indexOf(":");
+			if (a.lastIndexOf(":") > a.lastIndexOf("]")) {
+				int end = a.lastIndexOf(":");
 				state.host = a.substring(0, end);
 				state.port = Integer.parseInt(a.substring(end + 1));
 			} else {
