@@ -30,8 +30,7 @@ final class ClientCallImpl_Inspect<ReqT, RespT> {
 	@Trace
 	public void start(TingyunClientCallListener<RespT> observer, Metadata headers) {
 		try {
-			CallState state = null;
-			TingyunClientCallListener<RespT> llistener = null;
+			TingyunClientCallListener<RespT> listener = null;
 			// FRAMEWORK_LOW lets any higher-priority name set elsewhere win.
 			if (method != null) {
 				String name = method.getFullMethodName();
@@ -46,29 +45,26 @@ final class ClientCallImpl_Inspect<ReqT, RespT> {
 			// The CallState may be keyed by the wrapped listener, so the delegate is tried first
 			// and the observer is the fallback.
 			if (observer instanceof ForwardingClientCallListener) {
-				Object listener =  Invoker.invokeMethodByName(observer, "delegate", new Object[0]);
-				if(listener != null && listener instanceof TingyunClientCallListener){
-					llistener = (TingyunClientCallListener<RespT>) listener;
+				Object delegate =  Invoker.invokeMethodByName(observer, "delegate", new Object[0]);
+				if(delegate != null && delegate instanceof TingyunClientCallListener){
+					listener = (TingyunClientCallListener<RespT>) delegate;
 				}
 			}
-			if(llistener == null){
-				llistener = observer;
+			if(listener == null){
+				listener = observer;
 			}
 			
-			state = CallState.get(llistener);
+			CallState state = CallState.get(listener);
 			
 			if (state != null && state.segment != null) {
 				// Must be set before callOriginal. ClientStream.start runs inside it on this
 				// thread and reads the holder.
 				CallStateHolder.set(state);
 
-				OutboundHeadersWrapper outboundHeaders = new OutboundHeadersWrapper(
-						headers);
-				state.segment.addOutboundRequestHeaders(outboundHeaders);
+				state.segment.addOutboundRequestHeaders(new OutboundHeadersWrapper(headers));
 
 				// The full method name, in the form "package.Service/Method".
-				String uri = method != null ? method.getFullMethodName() : null;
-				state.uri = uri;
+				state.uri = method != null ? method.getFullMethodName() : null;
 			}
 		} catch (Throwable e) {
 			// ignored

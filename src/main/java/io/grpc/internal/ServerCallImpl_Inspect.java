@@ -36,9 +36,8 @@ class ServerCallImpl_Inspect<ReqT, RespT>  {
 		try{
 			Action action = AgentProxy.getAgent().getAction();
 			action.provideHeaders(new InboundHeadersWrapper(inboundHeaders));
-			OutboundHeadersWrapper outboundHeaders = new OutboundHeadersWrapper(headers);
+			action.getTransactionState().processOutResponseHeaders(new OutboundHeadersWrapper(headers), 0L);
 			// Cleared after use so the request headers are provided only once.
-			action.getTransactionState().processOutResponseHeaders(outboundHeaders, 0L);
 			this.inboundHeaders = null;
 		}catch(Throwable e){
 			AgentProxy.getAgent().getLogger().debug(e, "ServerCallImpl.sendHeaders processOutResponseHeaders exception");

@@ -35,7 +35,7 @@ public class ServerImpl_Inspect {
 					String fullMethodName, ServerMethodDefinition<ReqT, RespT> methodDef, Metadata headers,
 					Context.CancellableContext context, StatsTraceContext statsTraceCtx) {
 			// 返回用于传递segment的listener;
-			ServerCallImpl_Inspect.ServerStreamListenerImpl_Inspect inspect = (ServerCallImpl_Inspect.ServerStreamListenerImpl_Inspect) Inspecter.callOriginal();
+			ServerCallImpl_Inspect.ServerStreamListenerImpl_Inspect listener = Inspecter.callOriginal();
 			try {
 				Action action = AgentProxy.getAgent().getAction();
 				action.convertToWebAction();
@@ -44,12 +44,12 @@ public class ServerImpl_Inspect {
 				action.provideHeaders(new InboundHeadersWrapper(headers));
 				// If anything above throws, the segment stays null and the listener callbacks skip
 				// linking.
-				inspect.segment = action.startSegment("GRPC","io.grpc.internal.ServerImpl$ServerTransportListenerImpl/startCall", "io.grpc.internal.ServerImpl.ServerTransportListenerImpl", "startCall");
+				listener.segment = action.startSegment("GRPC","io.grpc.internal.ServerImpl$ServerTransportListenerImpl/startCall", "io.grpc.internal.ServerImpl.ServerTransportListenerImpl", "startCall");
 			} catch (Throwable e) {
 				AgentProxy.getAgent().getLogger().debug(e,
 						"ServerTransportListenerImpl.startCall Action exception");
 			}
-			return inspect;
+			return listener;
 		}
 	}
 

@@ -27,7 +27,7 @@ public class ClientStreamHelper {
 				try {
 					storeAuthority(state, Invoker.getFieldValue(stream,
 							"authority"));
-				} catch (Throwable e1) {
+				} catch (Throwable e) {
 					// Also reached when the port is not a number. In that case the host may
 					// already have been set and is overwritten here.
 					state.host = "UnknownHost";
