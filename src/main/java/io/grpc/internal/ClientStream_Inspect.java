@@ -19,7 +19,7 @@ public class ClientStream_Inspect {
 			ClientStreamHelper.storeHost(this, listener);
 		} catch (Throwable e) {
 			AgentProxy.getAgent().getLogger().debug(e,
-					"Grpc ClientStream.start ClientUtils.storeHost failed ");
+					"Grpc ClientStream.start ClientStreamHelper.storeHost failed ");
 		}
 		Inspecter.callOriginal();
 	}

@@ -119,7 +119,7 @@ class ServerCallImpl_Inspect<ReqT, RespT>  {
 				segment.getAction().getToken().linkAndExpire();
 			}
 		}catch(Throwable e){
-			AgentProxy.getAgent().getLogger().debug(e, "ServerStreamListenerImpl halfClosed segment.linkAndExpire() exception");
+			AgentProxy.getAgent().getLogger().debug(e, "ServerStreamListenerImpl closed segment.linkAndExpire() exception");
 		}
 		try{
 			Inspecter.callOriginal();
