@@ -60,8 +60,8 @@ public class ClientStreamHelper {
 	private static void storeAuthority(CallState state, Object authority) {
 		if (authority != null) {
 			String a = authority.toString();
-			if (a.lastIndexOf(":") > a.lastIndexOf("]")) {
-				int end = a.lastIndexOf(":");
+			int end = a.lastIndexOf(":");
+			if (end > a.lastIndexOf("]")) {
 				state.host = a.substring(0, end);
 				state.port = Integer.parseInt(a.substring(end + 1));
 			} else {
